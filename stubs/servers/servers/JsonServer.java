@@ -26,7 +26,7 @@ public abstract class JsonServer {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 answer = answer(exchange.getRequestURI().getPath(), new JSONObject(body)).toString().getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
-                answer = ("{\"code\":500,\"msg\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
+                answer = ("{\"code\":500,\"msg\":" + JSONObject.quote(e.toString()) + "}").getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, answer.length);

@@ -213,6 +213,9 @@ class UnlockTool2Test {
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
         broadcastNetwork(wifi)
         Await.until { server.records.size == 1 }
+        broadcastNetwork(wifi)
+        Await.settle()
+        assertEquals("sent records are not sent again", 1, server.records.size)
 
         tool.unRegisterReceive()
         storedKeys("user").addHistoryRecord("EV01", false)
