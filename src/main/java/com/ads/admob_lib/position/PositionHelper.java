@@ -54,11 +54,13 @@ public class PositionHelper {
     /**
      * 可以请求时返回-1并记一次请求，否则返回还需等待的秒数
      */
-    public static int checkRequestLimit(Context context, PositionConfig config, Date date) {
+    public static synchronized int checkRequestLimit(Context context, PositionConfig config, Date date) {
         String key = "request_" + config.getPosId();
-        int timeSecond = waitSeconds(context, key, config.getRequestLimit(), config, date.getTime());
+        List<Long> times = recentTimes(context, key, config, date.getTime());
+        int timeSecond = waitSeconds(times, config.getRequestLimit(), config, date.getTime());
         if (timeSecond == -1) {
-            record(context, key, config, date.getTime());
+            times.add(date.getTime());
+            save(context, key, times);
         }
         return timeSecond;
     }
@@ -69,15 +71,17 @@ public class PositionHelper {
     public static int checkShowLimit(Context context, PositionConfig config, Date date, ConcurrentHashMap<String, Object> extras) {
         String key = "show_" + config.getPosId();
         extras.put(SHOW_KEY, key);
-        return waitSeconds(context, key, config.getShowLimit(), config, date.getTime());
+        return waitSeconds(recentTimes(context, key, config, date.getTime()), config.getShowLimit(), config, date.getTime());
     }
 
-    public static void recordShow(ConcurrentHashMap<String, Object> extras, Context context, PositionConfig config) {
-        record(context, (String) extras.get(SHOW_KEY), config, System.currentTimeMillis());
+    public static synchronized void recordShow(ConcurrentHashMap<String, Object> extras, Context context, PositionConfig config) {
+        String key = (String) extras.get(SHOW_KEY);
+        List<Long> times = recentTimes(context, key, config, System.currentTimeMillis());
+        times.add(System.currentTimeMillis());
+        save(context, key, times);
     }
 
-    private static int waitSeconds(Context context, String key, int limit, PositionConfig config, long now) {
-        List<Long> times = recentTimes(context, key, config, now);
+    private static int waitSeconds(List<Long> times, int limit, PositionConfig config, long now) {
         if (limit <= 0 || times.size() < limit) {
             return -1;
         }
@@ -85,9 +89,7 @@ public class PositionHelper {
         return (int) ((waitMillis + 999) / 1000);
     }
 
-    private static synchronized void record(Context context, String key, PositionConfig config, long now) {
-        List<Long> times = recentTimes(context, key, config, now);
-        times.add(now);
+    private static void save(Context context, String key, List<Long> times) {
         StringBuilder value = new StringBuilder();
         for (Long time : times) {
             value.append(time).append(',');
