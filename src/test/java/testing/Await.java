@@ -25,8 +25,9 @@ public final class Await {
         }
     }
 
-    /** Gives background work time to finish, for checks that something did not happen. */
+    /** Runs what is queued, then gives the background work it starts time to finish, for checks that something did not happen. */
     public static void settle() throws InterruptedException {
+        shadowOf(getMainLooper()).idle();
         Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
     }
