@@ -19,6 +19,20 @@ public class AdFallback {
      * 所有广告位都有结果后，价格最高的已加载广告位胜出
      */
     public static void finishBidding(AdRequest request) {
+        finish(request, false);
+    }
+
+    /**
+     * 按顺序，前面的都失败时第一个已加载的广告位胜出
+     */
+    public static void finishBiddingByOrder(AdRequest request) {
+        finish(request, true);
+    }
+
+    /**
+     * 还有广告位在加载或已有展示时不结束
+     */
+    private static void finish(AdRequest request, boolean byOrder) {
         Position winner = null;
         for (Position position : request.biddingPositions) {
             int state = position.getBiddingState();
@@ -27,24 +41,9 @@ public class AdFallback {
             }
             if (state == 1 && (winner == null || position.getBiddingPrice() > winner.getBiddingPrice())) {
                 winner = position;
-            }
-        }
-        end(request, winner);
-    }
-
-    /**
-     * 按顺序，前面的都失败时第一个已加载的广告位胜出
-     */
-    public static void finishBiddingByOrder(AdRequest request) {
-        Position winner = null;
-        for (Position position : request.biddingPositions) {
-            int state = position.getBiddingState();
-            if (state == 0 || state == 2) {
-                return;
-            }
-            if (state == 1) {
-                winner = position;
-                break;
+                if (byOrder) {
+                    break;
+                }
             }
         }
         end(request, winner);

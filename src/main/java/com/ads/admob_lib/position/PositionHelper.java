@@ -76,8 +76,9 @@ public class PositionHelper {
 
     public static synchronized void recordShow(ConcurrentHashMap<String, Object> extras, Context context, PositionConfig config) {
         String key = (String) extras.get(SHOW_KEY);
-        List<Long> times = recentTimes(context, key, config, System.currentTimeMillis());
-        times.add(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        List<Long> times = recentTimes(context, key, config, now);
+        times.add(now);
         save(context, key, times);
     }
 
