@@ -133,8 +133,10 @@ public class SigmobFeedPositionTest {
         PositionConfig limited = config("1234", 0, 1, 0);
         load(limited, null);
         load(limited, null);
+        load(new PositionConfig("pos-x", "", 1, 0, 50, 0, 0, 60), null);
         assertEquals("onFail 请求失败，未初始化", calls.get(0));
         assertEquals("onFail 超过请求次数，请60秒后再试", calls.get(2));
+        assertEquals("onFail 该类型代码位ID没有申请，请联系管理员", calls.get(3));
         awaitReports("7 请求失败，未初始化", "7 超过请求次数，请60秒后再试");
     }
 

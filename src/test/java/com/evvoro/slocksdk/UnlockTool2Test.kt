@@ -172,8 +172,10 @@ class UnlockTool2Test {
         lock("XX01")
         lock("EV02")
         lock("EV01")
+        tool.startUnlocking()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
         scan()
-        assertEquals(listOf("unlockTimeout"), calls)
+        assertEquals("a new start ends the earlier polling", listOf("unlockTimeout"), calls)
     }
 
     @Test

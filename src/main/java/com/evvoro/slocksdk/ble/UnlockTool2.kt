@@ -118,9 +118,10 @@ class UnlockTool2(private val context: Context, unlockToolCallback: UnlockToolCa
         // A fresh list instead of clear(), so lists from an earlier scan are not changed.
         this.scannedDevices = ArrayList() //清空扫描到的设备列表
         this.scanCount = 0
-        // Stops any earlier scan on the same callback; starting it again while still registered
-        // would fail with an already-started error.
+        // Stops any earlier scan on the same callback and its pending check; starting it again
+        // while still registered would fail with an already-started error.
         this.bleScanner!!.stopScan(bleScannerCallback)
+        mainLooperHandler.removeCallbacksAndMessages(null)
         //需要定位权限才能扫描到设备
         if (ContextCompat.checkSelfPermission(
                 context,

@@ -280,6 +280,8 @@ public class SigmobFeedPosition extends Position implements FeedPosition {
             loadState.add(1);
             if (loadCallback != null) {
                 loadCallback.loadNext();
+            } else {
+                adRequest.getListener().onFail("该类型代码位ID没有申请，请联系管理员");
             }
             return;
         }
