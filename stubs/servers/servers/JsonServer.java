@@ -43,7 +43,8 @@ public abstract class JsonServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Lets a request in flight finish: with no delay, JDK 17 can leave its connection open and unanswered. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 }
