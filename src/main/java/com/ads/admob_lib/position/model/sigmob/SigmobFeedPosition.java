@@ -71,7 +71,7 @@ public class SigmobFeedPosition extends Position implements FeedPosition {
     private String failMsg = "";
     private Date requestTime;
 
-    private com.ads.admob_lib.bean.PositionConfig sdkConfig;
+    private PositionConfig sdkConfig;
     private AdRequest biddingRequest;
 
     /**
@@ -123,7 +123,7 @@ public class SigmobFeedPosition extends Position implements FeedPosition {
         final Activity context = adRequest.getContext();
         // The bidding config replaces the request's own config. It is kept in sdkConfig for
         // showFeed and getBiddingSdkEnum.
-        final com.ads.admob_lib.bean.PositionConfig config = PositionHelper.getBiddingConfig(adRequest, sdkConfig, this);
+        final PositionConfig config = PositionHelper.getBiddingConfig(adRequest, sdkConfig, this);
         posId = config.getPosId();
         sdkType = config.getSdkType();
         this.sdkConfig = config;
@@ -270,7 +270,7 @@ public class SigmobFeedPosition extends Position implements FeedPosition {
         final String pageId = adRequest.getPageId();
         final String pageType = adRequest.getPageType();
         final Activity context = adRequest.getContext();
-        final com.ads.admob_lib.bean.PositionConfig config = this.sdkConfig = adRequest.getPositionConfig();
+        final PositionConfig config = this.sdkConfig = adRequest.getPositionConfig();
         posId = config.getPosId();
         sdkType = config.getSdkType();
         // In plain loading, a failure moves to the next source when a callback is given and
@@ -332,7 +332,7 @@ public class SigmobFeedPosition extends Position implements FeedPosition {
         WindNativeAdRequest windNativeAdRequest = new WindNativeAdRequest(config.getCodeId(), adRequest.getUserId(), null);
 
         unifiedAd = new WindNativeUnifiedAd(windNativeAdRequest);
-        unifiedAd.setNativeAdLoadListener(new com.sigmob.windad.natives.WindNativeUnifiedAd.WindNativeAdLoadListener() {
+        unifiedAd.setNativeAdLoadListener(new WindNativeUnifiedAd.WindNativeAdLoadListener() {
             @Override
             public void onAdLoad(List<WindNativeAdData> nativeADDataList, String s) {
                 Log.d(AdmobTag.QbManagerHolder_p, "___" + Process.myPid() + "___" + "loadFeed_" + "SigMobFeed" + "_onAdLoad");
@@ -373,7 +373,7 @@ public class SigmobFeedPosition extends Position implements FeedPosition {
             }
 
             @Override
-            public void onAdError(com.sigmob.windad.WindAdError windAdError, String s) {
+            public void onAdError(WindAdError windAdError, String s) {
                 Log.d(AdmobTag.QbManagerHolder_p, "___" + Process.myPid() + "___" + "loadFeed_" + "SigMobFeed" + "_onAdError=" + windAdError.getErrorCode() + ":" + windAdError.getMessage());
                 loadState.add(1);
                 if (loadCallback == null) {
