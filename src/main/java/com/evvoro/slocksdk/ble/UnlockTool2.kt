@@ -57,7 +57,7 @@ class UnlockTool2(private val context: Context, unlockToolCallback: UnlockToolCa
                 if (status != -1) {
                     LogUtil.debug("网络变化", "有网")
                     //有网就上传本地的历史记录
-                    if (null != dataStore) dataStore!!.pushHistoryRecord()
+                    dataStore?.pushHistoryRecord()
                 }
             }
         }
@@ -187,7 +187,7 @@ class UnlockTool2(private val context: Context, unlockToolCallback: UnlockToolCa
                 LogUtil.debug("扫描到的设备名字为null")
                 return
             }
-            if (false == DeviceKey.isValidEvvoroDevice(deviceName)) {
+            if (!DeviceKey.isValidEvvoroDevice(deviceName)) {
                 println("设备名字不符合规范: " + result.device)
                 return
             }
@@ -350,9 +350,7 @@ class UnlockTool2(private val context: Context, unlockToolCallback: UnlockToolCa
     }
 
     fun clearData() {
-        dataStore?.let {
-            it.clearUserKeys()
-        }
+        dataStore?.clearUserKeys()
     }
 
 }
