@@ -105,8 +105,12 @@ public class PositionHelper {
         SharedPreferences preferences = context.getSharedPreferences(LIMIT_PREFERENCES, Context.MODE_PRIVATE);
         List<Long> times = new ArrayList<>();
         for (String value : preferences.getString(key, "").split(",")) {
-            if (!value.isEmpty() && now - Long.parseLong(value) < config.getLimitSeconds() * 1000L) {
-                times.add(Long.parseLong(value));
+            if (value.isEmpty()) {
+                continue;
+            }
+            long time = Long.parseLong(value);
+            if (now - time < config.getLimitSeconds() * 1000L) {
+                times.add(time);
             }
         }
         return times;
